@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
 
             if(!isFinishing()){
                 if(!isFinishing()){
-                    Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);
+                    Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                 }
             }
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                             is_block = parts[7].equals("1");
                             if (is_block) {// заблокирован!
                                 if(!isFinishing()){
-                                    Intent intent = new Intent(MainActivity.this, WelcomeActivity.class);
+                                    Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                                     startActivity(intent);
                                 }
                                 // The flag is applied before returning, so the block survives even
