@@ -1,0 +1,54 @@
+package app.torlerel;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+
+public class GetlikesActivityTest extends AppTest {
+
+    static String step0(GetlikesActivity activity, String link) {
+        ((EditText) activity.findViewById(R.id.edit_likes_publication)).setText(link);
+        click(activity, R.id.button_likes_next);
+        return snack(activity);
+    }
+
+    static String count(GetlikesActivity activity, int count) {
+        ((SeekBar) activity.findViewById(R.id.seekbar_likes)).setProgress(count);
+        click(activity, R.id.button_likes_next);
+        return snack(activity);
+    }
+
+    @Test
+    public void stepsChecksAndTooFewDiamondsLeadToTheShop() {
+        user("someone", true);
+        prefs().edit().putInt("my_diamonds", 100).commit();
+        GetlikesActivity activity = start(GetlikesActivity.class);
+        assertEquals("Укажите ссылку на пост", step0(activity, " "));
+        assertEquals("Укажите корректную ссылку", step0(activity, "https://example.com/p/1"));
+        assertEquals("Укажите корректную ссылку", step0(activity, "instagram.com/p/1"));
+
+        step0(activity, "https://instagram.com/p/abc");
+        assertEquals("Проверьте, все ли верно?", text(activity, R.id.text_likes_caption));
+        assertEquals("https://instagram.com/p/abc", text(activity, R.id.text_ready_likes_link));
+        click(activity, R.id.text_likes_back);
+        assertEquals("Укажите ссылку на пост", text(activity, R.id.text_likes_caption));
+        click(activity, R.id.button_likes_next);
+        click(activity, R.id.button_likes_next);
+        assertEquals("Сколько лайков желаете?", text(activity, R.id.text_likes_caption));
+
+        assertEquals("Минимальное количество: 5", count(activity, 4));
+        assertEquals("Максимальное количество: 500", count(activity, 501));
+        assertEquals("Недостаточно алмазов!\nНеобходимо 108 у вас 100", count(activity, 6));
+        snackAction(activity);
+        assertEquals(ShopActivity.class.getName(), next(activity).getComponent().getClassName());
+
+        click(activity, R.id.text_likes_help);
+        Intent help = next(activity);
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(3, help.getIntExtra("type", 0));
+    }
+}
