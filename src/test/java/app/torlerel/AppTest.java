@@ -27,7 +27,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -46,13 +48,13 @@ public abstract class AppTest {
 
     @After
     public void stopServers() {
-        backend.stop();
         if (raw != null) raw.stop(0);
+        else backend.stop();
     }
 
     /** Replaces the stand-in with a server that gives every request the same answer. */
     protected void serveRaw(String answer) throws IOException {
-        backend.stop();
+        stopServers();
         raw = HttpServer.create(new InetSocketAddress("localhost", port()), 0);
         raw.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
@@ -62,6 +64,13 @@ public abstract class AppTest {
             exchange.close();
         });
         raw.start();
+    }
+
+    /** Has the stand-in answer one request of the app's, as a user that it knows. */
+    protected String ask(String... pairs) {
+        Map<String, String> form = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) form.put(pairs[i], pairs[i + 1]);
+        return backend.answer(form);
     }
 
     static int port() {

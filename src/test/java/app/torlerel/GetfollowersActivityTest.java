@@ -51,4 +51,21 @@ public class GetfollowersActivityTest extends AppTest {
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(2, help.getIntExtra("type", 0));
     }
+
+    @Test
+    public void yesCreatesTheTaskOnTheServer() {
+        user("someone", true);
+        ask("action", "get_user", "id_inst", "someone");
+        backend.users.get("someone").diamonds = 200;
+        prefs().edit().putInt("my_diamonds", 200).commit();
+        GetfollowersActivity activity = start(GetfollowersActivity.class);
+        click(activity, R.id.button_followers_next);
+        click(activity, R.id.button_followers_next);
+        count(activity, 5);
+        snackAction(activity);
+        waitFor(activity::isFinishing);
+        assertEquals("Задание успешно создано!\nПосмотреть процесс можно в заданиях", prefs().getString("show_snack_text", ""));
+        assertEquals(20, backend.users.get("someone").diamonds);
+        assertEquals(1, backend.tasks.get(0).type);
+    }
 }

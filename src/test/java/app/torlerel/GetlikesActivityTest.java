@@ -51,4 +51,25 @@ public class GetlikesActivityTest extends AppTest {
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(3, help.getIntExtra("type", 0));
     }
+
+    @Test
+    public void yesCreatesTheTaskOnTheServerOrStoresWhyNot() {
+        user("someone", true);
+        ask("action", "get_user", "id_inst", "someone");
+        backend.users.get("someone").diamonds = 200;
+        prefs().edit().putInt("my_diamonds", 200).commit();
+        for (String result : new String[]{"Задание успешно создано!\nПосмотреть процесс можно в заданиях", "Невозможно создать задание!"}) {
+            GetlikesActivity activity = start(GetlikesActivity.class);
+            step0(activity, "https://instagram.com/p/mine");
+            click(activity, R.id.button_likes_next);
+            assertEquals("Все готово к началу\nСоздать новое задание?", count(activity, 10));
+            snackAction(activity);
+            waitFor(activity::isFinishing);
+            assertEquals(result, prefs().getString("show_snack_text", ""));
+        }
+        assertEquals(20, backend.users.get("someone").diamonds);
+        assertEquals(1, backend.tasks.size());
+        assertEquals("https://instagram.com/p/mine", backend.tasks.get(0).publication);
+        assertEquals(10, backend.tasks.get(0).finish);
+    }
 }

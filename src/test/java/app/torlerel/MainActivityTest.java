@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
 
 public class MainActivityTest extends AppTest {
 
@@ -93,5 +98,58 @@ public class MainActivityTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         assertEquals(LoginActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals(false, prefs().contains("app_username"));
+    }
+
+    @Test
+    public void launchStoresDiamondsAndGivesTheGiftOnce() {
+        user("newbie", true);
+        start(MainActivity.class);
+        waitFor(() -> prefs().getInt("my_diamonds", 0) == 15);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Подарок 15 алмазов!", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_gift_cap)).getText().toString());
+        assertEquals(15, backend.users.get("newbie").diamonds);
+
+        ShadowAlertDialog.reset();
+        prefs().edit().remove("my_diamonds").commit();
+        start(MainActivity.class);
+        waitFor(() -> prefs().contains("my_diamonds"));
+        later(500);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aBlockedUserIsSentToLoginAndRefusedAfter() {
+        user("blocked_user", true);
+        MainActivity activity = start(MainActivity.class);
+        waitFor(() -> prefs().contains("user_block"));
+        assertEquals(LoginActivity.class.getName(), next(activity).getComponent().getClassName());
+        later(4000);
+        click(activity, R.id.button_getlikes);
+        assertEquals("Возможность вам недоступна", snack(activity));
+    }
+
+    @Test
+    public void shortOrFewFieldAnswersClose() throws IOException {
+        user("someone", true);
+        for (String answer : new String[]{"1", "someone*15"}) {
+            serveRaw(answer);
+            MainActivity activity = start(MainActivity.class);
+            waitFor(activity::isFinishing);
+        }
+    }
+
+    @Test
+    public void resumeRefreshesTheCountAndAStoredSnackShowsOnce() {
+        user("someone", true);
+        ActivityController<MainActivity> controller = open(MainActivity.class, null);
+        waitFor(() -> prefs().getInt("my_diamonds", 0) == 15);
+        later(4000);
+        backend.users.get("someone").diamonds = 77;
+        prefs().edit().putString("show_snack_text", "Задание создано").commit();
+        controller.pause().resume();
+        waitFor(() -> prefs().getInt("my_diamonds", 0) == 77);
+        later(600);
+        assertEquals("Задание создано", snack(controller.get()));
+        assertEquals(false, prefs().contains("show_snack_text"));
     }
 }
