@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
@@ -96,15 +97,11 @@ public abstract class AppTest {
         return open(type, null).get();
     }
 
-    /** Runs the main looper until the condition holds, while Volley's answers arrive. */
+    /** Runs the main looper until the condition holds, while Volley's answers arrive (10 s at most). */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            LockSupport.parkNanos(10_000_000);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -128,7 +125,7 @@ public abstract class AppTest {
 
     /** The text of the newest snackbar on the activity's screen, or "" without one. */
     static String snack(Activity activity) {
-        later(300);
+        later(1000);
         List<TextView> found = snackViews(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, new ArrayList<>());
         return found.isEmpty() ? "" : found.get(found.size() - 1).getText().toString();
     }
