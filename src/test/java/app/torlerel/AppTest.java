@@ -123,18 +123,35 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The text of the newest snackbar on the activity's screen, or "" without one. */
+    /**
+     * The text of the newest snackbar on the activity's screen, or "" without one. Then waits until
+     * it has gone: the snackbar manager holds a waiting snackbar only weakly, so the next one must
+     * not have to wait.
+     */
     static String snack(Activity activity) {
         later(1000);
         List<TextView> found = snackViews(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, new ArrayList<>());
-        return found.isEmpty() ? "" : found.get(found.size() - 1).getText().toString();
+        if (found.isEmpty()) return "";
+        later(3500);
+        return found.get(found.size() - 1).getText().toString();
     }
 
-    /** Presses the newest snackbar's action button. */
-    static void snackAction(Activity activity) {
-        List<TextView> found = snackViews(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_action, new ArrayList<>());
-        found.get(found.size() - 1).performClick();
+    /** Whether a snackbar with this text is on the activity's screen now. */
+    static boolean showing(Activity activity, String text) {
+        for (TextView view : snackViews(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, new ArrayList<>()))
+            if (view.getText().toString().equals(text)) return true;
+        return false;
+    }
+
+    /** Presses the newest snackbar's action button and returns that snackbar's text. */
+    static String snackAction(Activity activity) {
+        later(1000);
+        View decor = activity.getWindow().getDecorView();
+        List<TextView> texts = snackViews(decor, com.google.android.material.R.id.snackbar_text, new ArrayList<>());
+        List<TextView> actions = snackViews(decor, com.google.android.material.R.id.snackbar_action, new ArrayList<>());
+        actions.get(actions.size() - 1).performClick();
         later(300);
+        return texts.get(texts.size() - 1).getText().toString();
     }
 
     private static List<TextView> snackViews(View view, int id, List<TextView> found) {

@@ -20,8 +20,7 @@ public class BYSbActivityTest extends AppTest {
                 .putExtra("sh_user_id", "u7").putExtra("sh_user_inst", "payer").putExtra("sh_diamonds", "500").putExtra("sh_cost", "99");
         BYSbActivity activity = open(BYSbActivity.class, intent).get();
         click(activity, button);
-        assertTrue(snack(activity).startsWith("Все платежи проверяются"));
-        snackAction(activity);
+        assertTrue(snackAction(activity).startsWith("Все платежи проверяются"));
         return activity;
     }
 
@@ -52,6 +51,6 @@ public class BYSbActivityTest extends AppTest {
         serveRaw("error");
         BYSbActivity activity = pay(R.id.button_done_sb);
         String error = activity.getString(R.string.error_paydata);
-        waitFor(() -> snack(activity).equals(error));
+        waitFor(() -> showing(activity, error));
     }
 }

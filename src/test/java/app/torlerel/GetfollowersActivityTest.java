@@ -10,10 +10,9 @@ import org.junit.Test;
 
 public class GetfollowersActivityTest extends AppTest {
 
-    static String count(GetfollowersActivity activity, int count) {
+    static void count(GetfollowersActivity activity, int count) {
         ((SeekBar) activity.findViewById(R.id.seekbar_followers)).setProgress(count);
         click(activity, R.id.button_followers_next);
-        return snack(activity);
     }
 
     @Test
@@ -40,10 +39,12 @@ public class GetfollowersActivityTest extends AppTest {
         click(activity, R.id.button_followers_next);
         assertEquals("Сколько подписчиков желаете?", text(activity, R.id.text_followers_caption));
 
-        assertEquals("Минимальное количество: 5", count(activity, 4));
-        assertEquals("Максимальное количество: 500", count(activity, 501));
-        assertEquals("Недостаточно алмазов!\nНеобходимо 216 у вас 200", count(activity, 6));
-        snackAction(activity);
+        count(activity, 4);
+        assertEquals("Минимальное количество: 5", snack(activity));
+        count(activity, 501);
+        assertEquals("Максимальное количество: 500", snack(activity));
+        count(activity, 6);
+        assertEquals("Недостаточно алмазов!\nНеобходимо 216 у вас 200", snackAction(activity));
         assertEquals(ShopActivity.class.getName(), next(activity).getComponent().getClassName());
 
         click(activity, R.id.text_followers_help);

@@ -16,10 +16,9 @@ public class GetlikesActivityTest extends AppTest {
         return snack(activity);
     }
 
-    static String count(GetlikesActivity activity, int count) {
+    static void count(GetlikesActivity activity, int count) {
         ((SeekBar) activity.findViewById(R.id.seekbar_likes)).setProgress(count);
         click(activity, R.id.button_likes_next);
-        return snack(activity);
     }
 
     @Test
@@ -40,10 +39,12 @@ public class GetlikesActivityTest extends AppTest {
         click(activity, R.id.button_likes_next);
         assertEquals("Сколько лайков желаете?", text(activity, R.id.text_likes_caption));
 
-        assertEquals("Минимальное количество: 5", count(activity, 4));
-        assertEquals("Максимальное количество: 500", count(activity, 501));
-        assertEquals("Недостаточно алмазов!\nНеобходимо 108 у вас 100", count(activity, 6));
-        snackAction(activity);
+        count(activity, 4);
+        assertEquals("Минимальное количество: 5", snack(activity));
+        count(activity, 501);
+        assertEquals("Максимальное количество: 500", snack(activity));
+        count(activity, 6);
+        assertEquals("Недостаточно алмазов!\nНеобходимо 108 у вас 100", snackAction(activity));
         assertEquals(ShopActivity.class.getName(), next(activity).getComponent().getClassName());
 
         click(activity, R.id.text_likes_help);
@@ -62,8 +63,8 @@ public class GetlikesActivityTest extends AppTest {
             GetlikesActivity activity = start(GetlikesActivity.class);
             step0(activity, "https://instagram.com/p/mine");
             click(activity, R.id.button_likes_next);
-            assertEquals("Все готово к началу\nСоздать новое задание?", count(activity, 10));
-            snackAction(activity);
+            count(activity, 10);
+            assertEquals("Все готово к началу\nСоздать новое задание?", snackAction(activity));
             waitFor(activity::isFinishing);
             assertEquals(result, prefs().getString("show_snack_text", ""));
         }

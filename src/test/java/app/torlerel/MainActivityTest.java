@@ -85,8 +85,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("market://details?id=app.torlerel", next(activity).getDataString());
 
         shadowOf(activity).clickMenuItem(R.id.action_about);
-        assertEquals("Версия приложения 8.6", snack(activity));
-        snackAction(activity);
+        assertEquals("Версия приложения 8.6", snackAction(activity));
         assertEquals("market://details?id=app.torlerel", next(activity).getDataString());
 
         shadowOf(activity).clickMenuItem(R.id.action_contactus);

@@ -8,26 +8,29 @@ import org.junit.Test;
 
 public class SupportActivityTest extends AppTest {
 
-    private static String send(SupportActivity activity, String text, String email) {
+    private static void send(SupportActivity activity, String text, String email) {
         ((EditText) activity.findViewById(R.id.edit_support_text)).setText(text);
         ((EditText) activity.findViewById(R.id.edit_support_email)).setText(email);
         click(activity, R.id.button_support_send);
-        return snack(activity);
     }
 
     @Test
     public void checksTheFormInOrderThenSends() {
         user("someone", false);
         SupportActivity activity = start(SupportActivity.class);
-        assertEquals("Введите текст обращения!", send(activity, " ", ""));
-        assertEquals("Укажите ваш email", send(activity, "Помогите", " "));
-        assertEquals("Укажите корректный email", send(activity, "Помогите", "user@mail"));
-        assertEquals("Укажите корректный email", send(activity, "Помогите", "user.mail.ru"));
+        send(activity, " ", "");
+        assertEquals("Введите текст обращения!", snack(activity));
+        send(activity, "Помогите", " ");
+        assertEquals("Укажите ваш email", snack(activity));
+        send(activity, "Помогите", "user@mail");
+        assertEquals("Укажите корректный email", snack(activity));
+        send(activity, "Помогите", "user.mail.ru");
+        assertEquals("Укажите корректный email", snack(activity));
 
         send(activity, "Помогите", "user@mail.ru");
         waitFor(() -> backend.messages.size() == 1);
         assertEquals("Помогите user@mail.ru someone", backend.messages.get(0).get("message") + " " + backend.messages.get(0).get("email") + " " + backend.messages.get(0).get("id_inst"));
-        waitFor(() -> snack(activity).equals("Cообщение отправлено!\nМы свяжемся с вами по email"));
+        waitFor(() -> showing(activity, "Cообщение отправлено!\nМы свяжемся с вами по email"));
         later(2500);
         waitFor(activity::isFinishing);
     }
