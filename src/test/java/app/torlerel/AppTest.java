@@ -67,7 +67,7 @@ public abstract class AppTest {
         raw.start();
     }
 
-    /** Has the stand-in answer one request of the app's, as a user that it knows. */
+    /** Hands the stand-in one form as the app would send it, and returns its answer. */
     protected String ask(String... pairs) {
         Map<String, String> form = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) form.put(pairs[i], pairs[i + 1]);
