@@ -398,6 +398,7 @@ public class GetdiamondsActivity extends AppCompatActivity {
     }
 
     private void show_start(){
+        GOAWAY = false;
         next.setVisibility(View.VISIBLE);
         progress_task.setVisibility(View.INVISIBLE);
         task_linear.setVisibility(View.VISIBLE);

@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                                     // an empty string away from parseInt, which the pattern alone
                                     // would allow. For example, "success_42" stores 42.
                                     if(response.trim().matches("^\\d*$")){
-                                        editor.putInt("my_diamonds",Integer.parseInt(response));
+                                        editor.putInt("my_diamonds",Integer.parseInt(response.trim()));
                                         editor.apply();
                                     }
                                 }
@@ -405,10 +405,10 @@ public class MainActivity extends AppCompatActivity {
                     // ответ сервера: поля, разделённые "*"
                     if (response.length() > 1) {
                         String[] parts = response.split("\\*");
-                        // Split drops trailing empty fields. The check accepts 3 to 10 fields.
+                        // Split drops trailing empty fields. The check accepts 8 to 10 fields.
                         // Fields used: 1 is the diamond count, 2 the gift flag, 3 the prize
                         // amount, 4 to 6 the rate, share and ban flags, and 7 the block flag.
-                        if (parts.length - 1 > 1 && parts.length - 1 < 10) {
+                        if (parts.length - 1 > 6 && parts.length - 1 < 10) {
                             // parseInt throws on a non-numeric field.
                             editor.putInt("my_diamonds", Integer.parseInt(parts[1]));
 

@@ -178,9 +178,10 @@ public class TasksActivity extends AppCompatActivity {
                         if (del_pos >=0 && (list_task.getAdapter().getCount()>0 && TASK_TYPE.size()>del_pos && list_task.getAdapter().getCount()>del_pos && TASK_TYPE.size() == list_task.getAdapter().getCount())) {
                             TASK_TYPE.remove(del_pos);TASK_ID.remove(del_pos);TASK_PUBLICATION.remove(del_pos);TASK_DATE.remove(del_pos);TASK_TIME.remove(del_pos);TASK_LIKES_READY.remove(del_pos);TASK_LIKES_FINISH.remove(del_pos);
                             listAdapter.notifyDataSetChanged();
-                            Snackbar.make(TasksActivity.this.findViewById(android.R.id.content), "Задание успешно удалено!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();queue.stop();
+                            Snackbar.make(TasksActivity.this.findViewById(android.R.id.content), "Задание успешно удалено!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                             if(TASK_TYPE.isEmpty()){nothing_icon.setVisibility(View.VISIBLE);nothing_text.setVisibility(View.VISIBLE);toolbar_task.setSubtitle("Подробная информация");}else{nothing_icon.setVisibility(View.INVISIBLE);nothing_text.setVisibility(View.INVISIBLE);toolbar_task.setSubtitle("Всего заданий: "+list_task.getAdapter().getCount());}
                         }
+                        queue.stop();
                     },
                     error -> {Snackbar.make(TasksActivity.this.findViewById(android.R.id.content), "Ошибка удаления задания!", Snackbar.LENGTH_SHORT).setAction("Action", null).show();queue.stop();}) {
                 @Override

@@ -10,11 +10,11 @@ import org.robolectric.android.controller.ActivityController;
 
 public class GetdiamondsActivityTest extends AppTest {
 
-    private void tasksOfAnotherUser() {
+    private void tasksOfAnotherUser(String like, String follow) {
         ask("action", "get_user", "id_inst", "owner");
         backend.users.get("owner").diamonds = 1000;
-        ask("action", "create_new_task", "id_inst", "owner", "publication", "https://instagram.com/p/one", "count", "5", "type", "0");
-        ask("action", "create_new_task", "id_inst", "owner", "publication", "https://www.instagram.com/two", "count", "5", "type", "1");
+        ask("action", "create_new_task", "id_inst", "owner", "publication", like, "count", "5", "type", "0");
+        ask("action", "create_new_task", "id_inst", "owner", "publication", follow, "count", "5", "type", "1");
         ask("action", "get_user", "id_inst", "worker");
         user("worker", true);
     }
@@ -26,7 +26,7 @@ public class GetdiamondsActivityTest extends AppTest {
 
     @Test
     public void incorrectSkipsATaskAndADoneOneIsCredited() {
-        tasksOfAnotherUser();
+        tasksOfAnotherUser("https://instagram.com/p/one", "https://www.instagram.com/two");
         ActivityController<GetdiamondsActivity> controller = open(GetdiamondsActivity.class, null);
         GetdiamondsActivity activity = controller.get();
         later(1000);
@@ -58,6 +58,23 @@ public class GetdiamondsActivityTest extends AppTest {
         GetdiamondsActivity again = start(GetdiamondsActivity.class);
         later(1000);
         waitFor(() -> again.findViewById(R.id.txt_getdiamonds_nothing).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void nextOnAReopenedScreenReportsNoUnopenedTask() {
+        tasksOfAnotherUser("https://instagram.com/p/r1", "https://instagram.com/p/r2");
+        ActivityController<GetdiamondsActivity> controller = open(GetdiamondsActivity.class, null);
+        later(1000);
+        shown(controller.get(), ".../p/r1");
+        controller.pause().stop().destroy();
+        later(4000);
+        GetdiamondsActivity again = start(GetdiamondsActivity.class);
+        later(1000);
+        shown(again, ".../p/r2");
+        click(again, R.id.button_getdiamonds_next);
+        later(3000);
+        waitFor(() -> again.findViewById(R.id.txt_getdiamonds_nothing).getVisibility() == View.VISIBLE);
+        assertEquals(0, backend.tasks.get(1).ready);
     }
 
     @Test

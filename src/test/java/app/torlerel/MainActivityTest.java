@@ -130,11 +130,19 @@ public class MainActivityTest extends AppTest {
     @Test
     public void shortOrFewFieldAnswersClose() throws IOException {
         user("someone", true);
-        for (String answer : new String[]{"1", "someone*15"}) {
+        for (String answer : new String[]{"1", "someone*15", "someone*15*0*0*0*0*0"}) {
             serveRaw(answer);
             MainActivity activity = start(MainActivity.class);
             waitFor(activity::isFinishing);
         }
+    }
+
+    @Test
+    public void aDiamondsAnswerEndingInANewlineIsStored() throws IOException {
+        user("someone", true);
+        serveRaw("success_42\n");
+        start(MainActivity.class);
+        waitFor(() -> prefs().getInt("my_diamonds", 0) == 42);
     }
 
     @Test
