@@ -44,7 +44,7 @@ public class SupportActivity extends AppCompatActivity {
         /* Переменные */
         settings = getSharedPreferences(getString(R.string.app_settings), Context.MODE_PRIVATE);
         final Toolbar toolbar = findViewById(R.id.toolbar_support); setSupportActionBar(toolbar); toolbar.setNavigationIcon(R.drawable.icon_arrow_back); toolbar.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
-        final EditText TEXT = (EditText) findViewById(R.id.edit_support_text); final EditText MAIL = (EditText) findViewById(R.id.edit_support_email); final Button button = (Button) findViewById(R.id.button_support_send);
+        final EditText TEXT = findViewById(R.id.edit_support_text); final EditText MAIL = findViewById(R.id.edit_support_email); final Button button = findViewById(R.id.button_support_send);
 
         /* Кнопка Отправить */
         button.setOnClickListener( view -> {

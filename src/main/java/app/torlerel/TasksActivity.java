@@ -62,14 +62,14 @@ public class TasksActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         settings = getSharedPreferences(getString(R.string.app_settings), Context.MODE_PRIVATE);
         editor = settings.edit();
-        toolbar_task = (Toolbar) findViewById(R.id.toolbar_task);
+        toolbar_task = findViewById(R.id.toolbar_task);
         setSupportActionBar(toolbar_task);
         toolbar_task.setNavigationIcon(R.drawable.icon_arrow_back);
         toolbar_task.setNavigationOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
-        nothing_icon = (ImageView) findViewById(R.id.img_task_nothing);
-        nothing_text = (TextView) findViewById(R.id.txt_task_nothing);
-        list_task = (ListView) findViewById(R.id.listView_task);
-        progress_task = (ProgressBar) findViewById(R.id.loading_task);
+        nothing_icon = findViewById(R.id.img_task_nothing);
+        nothing_text = findViewById(R.id.txt_task_nothing);
+        list_task = findViewById(R.id.listView_task);
+        progress_task = findViewById(R.id.loading_task);
         Button button_rek = findViewById(R.id.button_task_rek);button_rek.setVisibility(View.INVISIBLE);
         if(!no_internet_connection(getApplication()) && settings.contains("full_app")) {
             if (settings.contains("full_app")) {button_rek.setText(settings.getString("Rek_txt", ""));button_rek.setVisibility(View.VISIBLE);button_rek.setOnClickListener(v -> {if(!isFinishing() && visible) {openAppRating(TasksActivity.this, settings.getString("Rek_link", getApplicationContext().getPackageName()));} });}
@@ -135,13 +135,13 @@ public class TasksActivity extends AppCompatActivity {
             ViewHolder viewHolder = new ViewHolder();
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.tasks, null);
-                viewHolder.imageAvatar = (ImageView) convertView.findViewById(R.id.img_icon_task);
-                viewHolder.textType_task = (TextView) convertView.findViewById(R.id.txt_type_task);
-                viewHolder.textView_dateTime = (TextView) convertView.findViewById(R.id.txt_datetime_task);
-                viewHolder.textReady_task = (TextView) convertView.findViewById(R.id.txt_ready_task);
-                viewHolder.textFinish_task = (TextView) convertView.findViewById(R.id.txt_finish_task);
-                viewHolder.image_ready = (ImageView) convertView.findViewById(R.id.img_ready_task);
-                viewHolder.image_delete = (ImageView) convertView.findViewById(R.id.img_delete_task);
+                viewHolder.imageAvatar = convertView.findViewById(R.id.img_icon_task);
+                viewHolder.textType_task = convertView.findViewById(R.id.txt_type_task);
+                viewHolder.textView_dateTime = convertView.findViewById(R.id.txt_datetime_task);
+                viewHolder.textReady_task = convertView.findViewById(R.id.txt_ready_task);
+                viewHolder.textFinish_task = convertView.findViewById(R.id.txt_finish_task);
+                viewHolder.image_ready = convertView.findViewById(R.id.img_ready_task);
+                viewHolder.image_delete = convertView.findViewById(R.id.img_delete_task);
                 convertView.setTag(viewHolder);
             } else {viewHolder = (ViewHolder) convertView.getTag();}
 
@@ -199,7 +199,7 @@ public class TasksActivity extends AppCompatActivity {
     }
     private void ShowRateAppDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);View view=getLayoutInflater().inflate(R.layout.rateapp,null);
-        Button no_yes=(Button)view.findViewById(R.id.button_rate_no);Button yes_yes=(Button)view.findViewById(R.id.button_rate_yes);
+        Button no_yes=view.findViewById(R.id.button_rate_no);Button yes_yes=view.findViewById(R.id.button_rate_yes);
         builder.setView(view);builder.setCancelable(false);builder.create();AlertDialog dialog_rw=builder.show();Objects.requireNonNull(dialog_rw.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         no_yes.setOnClickListener(v -> dialog_rw.dismiss());
         yes_yes.setOnClickListener(v -> {dialog_rw.dismiss();goto_store();editor.putBoolean("rate_app", true);editor.apply();});
