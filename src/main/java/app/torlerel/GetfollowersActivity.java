@@ -358,8 +358,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         Random random = new Random();
         StringBuilder stringBuilder = new StringBuilder(15);
         for (int i = 0; i < 15; i++) {
-            int randomIndex = random.nextInt(36);
-            stringBuilder.append(ALLOWED_CHARACTERS.charAt(randomIndex));
+            stringBuilder.append(ALLOWED_CHARACTERS.charAt(random.nextInt(ALLOWED_CHARACTERS.length())));
         }
         return stringBuilder.toString();
     }

@@ -3,6 +3,7 @@ package app.torlerel;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +55,7 @@ public class ShopProcessActivity extends AppCompatActivity  implements SwipeRefr
             web_process.getSettings().setLoadWithOverviewMode(true);
             web_process.getSettings().setAllowFileAccess(false);
             web_process.getSettings().setAllowContentAccess(false);
-            web_process.setBackgroundColor(0);
+            web_process.setBackgroundColor(Color.TRANSPARENT);
             web_process.setVerticalScrollBarEnabled(false);web_process.setHorizontalScrollBarEnabled(false);
 
             // The page is loaded only when both the user id and purchase type are non-blank;

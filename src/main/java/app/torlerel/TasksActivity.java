@@ -208,7 +208,7 @@ public class TasksActivity extends AppCompatActivity {
 
     private static String getRandomString() {
         Random random = new Random();StringBuilder sb = new StringBuilder(15);
-        for (int i = 0; i < 15; i++){int index = random.nextInt(36);sb.append(ALLOWED_CHARACTERS.charAt(index));}
+        for (int i = 0; i < 15; i++){sb.append(ALLOWED_CHARACTERS.charAt(random.nextInt(ALLOWED_CHARACTERS.length())));}
         return sb.toString();
     }
 }
