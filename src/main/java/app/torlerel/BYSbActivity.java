@@ -116,11 +116,10 @@ public class BYSbActivity extends AppCompatActivity {
     private void copy(String text)
     {
         String label = "pay_ph";
-        String text_t = text;
 
         try {
             ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText(label, text_t);
+            ClipData clip = ClipData.newPlainText(label, text);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getApplicationContext(), "Номер скопирован в буфер", Toast.LENGTH_LONG).show();
         }

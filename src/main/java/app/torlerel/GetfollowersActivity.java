@@ -83,8 +83,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         clear.setOnClickListener(v -> account_link.setText(""));
         plus_one.setOnClickListener(v -> {
             seek_bar.setProgress(seek_bar.getProgress() + 1);
-            @SuppressLint("DefaultLocale") String inserted1 = "+" + seek_bar.getProgress();
-            seek_bar_count.setText(inserted1);
+            seek_bar_count.setText("+" + seek_bar.getProgress());
         });
 
         unfolls.setOnClickListener(v -> {
@@ -247,10 +246,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         if(step == 2){
             caption.setText("Сколько подписчиков желаете?");
 
-            final String string1 = "1 подписчик = ";
-            final String string2 = settings.getInt("Div_modifier_followers", 36) + " алмаза(ов)";
-            String finalstring = string1 + string2;
-            SpannableString spannableString = new SpannableString(finalstring);
+            SpannableString spannableString = new SpannableString("1 подписчик = " + settings.getInt("Div_modifier_followers", 36) + " алмаза(ов)");
             spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 0);
             desc.setText(spannableString);
             desc.setOnClickListener(v->{
@@ -337,8 +333,7 @@ public class GetfollowersActivity extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void onProgressChanged(SeekBar seek_bar, int i, boolean fromUser) {
-            @SuppressLint("DefaultLocale") final String inserted = "+" + seek_bar.getProgress();
-            seek_bar_count.setText(inserted);
+            seek_bar_count.setText("+" + seek_bar.getProgress());
         }
 
         @Override public void onStartTrackingTouch(SeekBar seekbar) { }

@@ -334,8 +334,7 @@ public class GetlikesActivity extends AppCompatActivity {
                         editor.putString ("show_snack_text", "Невозможно создать задание!");
                         editor.apply();
                     } else {
-                        String str = "Задание успешно создано!" + "\nПосмотреть процесс можно в заданиях";
-                        editor.putString ("show_snack_text", str);
+                        editor.putString ("show_snack_text", "Задание успешно создано!\nПосмотреть процесс можно в заданиях");
                         editor.apply();
                     }
                     request.stop();
