@@ -226,19 +226,19 @@ public class GetdiamondsActivity extends AppCompatActivity {
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, getString(R.string.app_main_site)+getString(R.string.app_php_gettasks),
                 response -> {
                     if (response.length()>1){
-                        String[] myts = response.split("\\*");
-                        if (myts.length-1 == 4){
-                            if (!myts[0].trim().equals("0")) {
+                        String[] parts = response.split("\\*");
+                        if (parts.length-1 == 4){
+                            if (!parts[0].trim().equals("0")) {
                                 /* ---- Success - !0 ---- */
                                 GLOBE_INDEX++;
-                                if (SKIPPED_PUBLICATION.contains(myts[0])){
+                                if (SKIPPED_PUBLICATION.contains(parts[0])){
                                     queue.stop();
                                     GET_NEXT_TASK();
                                     return;
                                 }else {
-                                    GLOBAL_PUBLICATION = myts[0];
-                                    GLOBAL_TASKNUM = Integer.parseInt(myts[3]);
-                                    GLOBAL_TASKTYPE = Integer.parseInt(myts[4]);
+                                    GLOBAL_PUBLICATION = parts[0];
+                                    GLOBAL_TASKNUM = Integer.parseInt(parts[3]);
+                                    GLOBAL_TASKTYPE = Integer.parseInt(parts[4]);
                                     show_start();
                                 }
                             }else {

@@ -364,10 +364,10 @@ public class GetfollowersActivity extends AppCompatActivity {
             if(!task_link.startsWith("http://") && !task_link.startsWith("https://"))
                 uri = Uri.parse("http://" + task_link);
             else uri = Uri.parse(task_link);
-            Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-            likeIng.setPackage("com.instagram.android");
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.setPackage("com.instagram.android");
             if (!isFinishing()) {
-                startActivity(likeIng);
+                startActivity(intent);
             }
         } catch (Exception e) {
             Snackbar.make(view, "Установите Instagram", Snackbar.LENGTH_LONG).setAction("Action", null).show();

@@ -487,19 +487,19 @@ public class MainActivity extends AppCompatActivity {
 
     private void ShowGiftWindow() {
         final AlertDialog.Builder alertDiolog = new AlertDialog.Builder(MainActivity.this);
-        View view2 = getLayoutInflater().inflate(R.layout.gift, null);
-        final Button button_gift_get = view2.findViewById(R.id.button_gift_get);
-        TextView txt_bonus = view2.findViewById(R.id.txt_gift_cap);
+        View view = getLayoutInflater().inflate(R.layout.gift, null);
+        final Button button_gift_get = view.findViewById(R.id.button_gift_get);
+        TextView txt_bonus = view.findViewById(R.id.txt_gift_cap);
         // Shows 15 when Bonus_gift has not been stored.
         txt_bonus.setText("Подарок " + settings.getInt("Bonus_gift", 15) + " алмазов!");
-        alertDiolog.setView(view2);
+        alertDiolog.setView(view);
         // Not cancelable, so only the button closes the dialog.
         alertDiolog.setCancelable(false);
         alertDiolog.create();
         final AlertDialog alertDialog = alertDiolog.show();
         // requireNonNull throws if the shown dialog has no window.
         Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        button_gift_get.setOnClickListener(view1 -> {
+        button_gift_get.setOnClickListener(v -> {
             alertDialog.dismiss();
         });
     }

@@ -199,10 +199,10 @@ public class TasksActivity extends AppCompatActivity {
     }
     private void ShowRateAppDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);View view=getLayoutInflater().inflate(R.layout.rateapp,null);
-        Button no_yes=view.findViewById(R.id.button_rate_no);Button yes_yes=view.findViewById(R.id.button_rate_yes);
+        Button button_no=view.findViewById(R.id.button_rate_no);Button button_yes=view.findViewById(R.id.button_rate_yes);
         builder.setView(view);builder.setCancelable(false);builder.create();AlertDialog dialog_rw=builder.show();Objects.requireNonNull(dialog_rw.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        no_yes.setOnClickListener(v -> dialog_rw.dismiss());
-        yes_yes.setOnClickListener(v -> {dialog_rw.dismiss();goto_store();editor.putBoolean("rate_app", true);editor.apply();});
+        button_no.setOnClickListener(v -> dialog_rw.dismiss());
+        button_yes.setOnClickListener(v -> {dialog_rw.dismiss();goto_store();editor.putBoolean("rate_app", true);editor.apply();});
     }
     private void goto_store(){if(settings.contains("app_package")){try {if(!isFinishing()) {startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_market).trim() + (settings.getString("app_package", getPackageName())).trim())));}} catch (ActivityNotFoundException e) {try {if(!isFinishing()) {startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.app_market_url).trim() + (settings.getString("app_package", getPackageName())).trim())));}} catch (ActivityNotFoundException ignored) {}}}}
 
